@@ -49,6 +49,7 @@ public class NotifReceiver extends BroadcastReceiver {
         /* Intent for the LIKE ACTION */
         Intent likeIntent = new Intent(context, AlarmReceiver.class);
         likeIntent.setAction(LIKE_ACTION);
+        likeIntent.putExtra("notificationId", 12345);
         // All three PendingIntents share request code 12345 but differ in action, and
         // PendingIntent matching compares actions. FLAG_CANCEL_CURRENT therefore replaces only the
         // earlier intent with the same action, not the other buttons.
@@ -57,6 +58,7 @@ public class NotifReceiver extends BroadcastReceiver {
         /* Intent for the DISLIKE ACTION */
         Intent dislikeIntent = new Intent(context,AlarmReceiver.class);
         dislikeIntent.setAction(DISLIKE_ACTION);
+        dislikeIntent.putExtra("notificationId", 12345);
         PendingIntent dislikePendingIntent = PendingIntent.getBroadcast(context, 12345, dislikeIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         /* Intent for the PARTAGER ACTION */
@@ -105,6 +107,7 @@ public class NotifReceiver extends BroadcastReceiver {
                                     .setNumber(2)
                                     .addAction(R.drawable.ic_like, "J'aime", likePendingIntent)
                                     .addAction(R.drawable.ic_dislike, "J'aime pas", dislikePendingIntent)
+                                    .addAction(android.R.drawable.ic_menu_share, "Partager", partagerPendingIntent)
                                     .setAutoCancel(true)
                                     .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                                     .setAutoCancel(true);
@@ -122,6 +125,7 @@ public class NotifReceiver extends BroadcastReceiver {
                                     .setNumber(2)
                                     .addAction(R.drawable.ic_like, "J'aime", likePendingIntent)
                                     .addAction(R.drawable.ic_dislike, "J'aime pas", dislikePendingIntent)
+                                    .addAction(android.R.drawable.ic_menu_share, "Partager", partagerPendingIntent)
                                     .setAutoCancel(true)
                                     .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                                     .setAutoCancel(true);
