@@ -28,7 +28,7 @@ public abstract class PhotoTestBase {
     }
 
     @After
-    public void resetGlide() throws Exception {
+    public void stopPhotosAndResetGlide() throws Exception {
         photos.stop();
         Field glide = Glide.class.getDeclaredField("glide");
         glide.setAccessible(true);
