@@ -70,7 +70,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                                         // returned null, and that lands in the second catch.
                                         sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(path));
                                         sendIntent.setType("image/*");
-                                        context.startActivity(Intent.createChooser(sendIntent, "Partager la photo via..."));
+                                        // A receiver has no task of its own to start the chooser in.
+                                        context.startActivity(Intent.createChooser(sendIntent, "Partager la photo via...").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                                     }
 
                                 } catch (IllegalStateException e) {

@@ -140,8 +140,9 @@ public class NotifReceiver extends BroadcastReceiver {
                         // MainActivity receives the same position, so it can open the photo the
                         // notification showed.
                         notifIntent.putExtra("position", imagePosition);
-                        // FLAG_ONE_SHOT lets this content intent fire only once.
-                        PendingIntent notifPI = PendingIntent.getActivity(context, 0, notifIntent, PendingIntent.FLAG_ONE_SHOT);
+                        // FLAG_ONE_SHOT lets this content intent fire only once. FLAG_UPDATE_CURRENT
+                        // gives an untapped one from an earlier photo this position.
+                        PendingIntent notifPI = PendingIntent.getActivity(context, 0, notifIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
                         // The LED colour is given as ARGB, with the light on for 1000 ms and off
                         // for 2000 ms.

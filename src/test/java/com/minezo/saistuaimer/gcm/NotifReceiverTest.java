@@ -51,6 +51,11 @@ public class NotifReceiverTest extends PhotoTestBase {
         Intent content = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), content.getComponent().getClassName());
         assertEquals(position, content.getIntExtra("position", 0));
+
+        // The next photo's content intent opens that photo, though the first was never tapped.
+        manager.cancelAll();
+        content = shadowOf(postDailyPhoto().contentIntent).getSavedIntent();
+        assertEquals(photos.requests.get(1), "/saistuaimer/upload/stm_" + content.getIntExtra("position", 0) + ".jpg");
     }
 
     @Test
@@ -105,6 +110,7 @@ public class NotifReceiverTest extends PhotoTestBase {
 
         Intent chooser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertTrue((chooser.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(app.getPackageName()));
