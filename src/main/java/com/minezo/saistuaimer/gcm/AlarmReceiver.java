@@ -44,8 +44,6 @@ public class AlarmReceiver extends BroadcastReceiver {
                 // Bundle.getInt returns 0 when "position" was not supplied, which gives stm_0.jpg.
                 final int  position = bundle.getInt("position");
 
-                Bundle newBundle = new Bundle();
-                newBundle.putInt("position", position);
                 // This uses the same URL pattern as NotifReceiver, so the shared photo matches the
                 // one shown, e.g. position 42 loads stm_42.jpg.
                 final String urlImageString = "http://photos.example/saistuaimer/upload/stm_"+ position +".jpg";
